@@ -1,0 +1,9 @@
+package com.dalnevan.app.ui.me
+
+// Default item key: no explicit key for any item.
+private object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * A null key makes the lazy list key each item by position.
+     */
+    override fun invoke(p1: kotlin.Any?): kotlin.Nothing? = null
+}
