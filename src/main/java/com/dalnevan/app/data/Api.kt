@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Api {
-    const val BASE = "https://api.house.example/api"
+    val BASE get() = System.getProperty("fang8754.api", "https://api.house.example/api")
 
     // ---------- 底层请求 ----------
 
@@ -83,10 +83,10 @@ object Api {
                     name = o.optString("name"),
                     sale = o.optInt("sale"),
                     rent = o.optInt("rent"),
-                    fresh = o.optInt("new"),
+                    newCount = o.optInt("new"),
                     avgPrice = o.optInt("avg_price"),
                     avgUnit = o.optInt("avg_unit"),
-                    total = o.optInt("sale"),
+                    count = o.optInt("sale"),
                 )
             )
         }

@@ -51,8 +51,8 @@ fun parseHouse(o: JSONObject): House {
         cover = o.optString("cover"),
         images = o.optJSONArray("images").strList(),
         phone = o.optString("phone"),
-        openTel = o.optString("opening"),
-        officePhone = o.optString("office"),
+        opening = o.optString("opening"),
+        office = o.optString("office"),
         createdAt = o.optString("created_at"),
         broker = Broker(
             name = b?.optString("name") ?: "",
@@ -83,7 +83,7 @@ fun parseStats(o: JSONObject): Stats {
         list += DistrictStat(
             name = x.optString("name"), count = x.optInt("count"),
             sale = x.optInt("sale"), rent = x.optInt("rent"),
-            newHouse = x.optInt("new"), avgPrice = x.optInt("avg_price"),
+            newCount = x.optInt("new"), avgPrice = x.optInt("avg_price"),
             avgUnit = x.optInt("avg_unit"),
         )
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 // 轻量埋点（Android）：事件 POST 到 /api/track，附匿名 device 号与版本号
 object Tracker {
     const val VERSION = "1.4.0"
-    private const val URL_TRACK = "https://app-host.example/api/track"
+    private val URL_TRACK get() = System.getProperty("fang8754.track", "https://app-host.example/api/track")
     private var device = ""                     // 随机生成、持久化的匿名设备号（非硬件 ID）
     private val pool = Executors.newSingleThreadExecutor()
 

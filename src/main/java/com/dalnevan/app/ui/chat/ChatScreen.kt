@@ -133,7 +133,7 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
 
     // 连接客服通道，帧回调在主线程直接改状态。复用单例 http 长连接（带心跳），断线由 LaunchedEffect 重连。
     fun connect(token: String): WebSocket {
-        val req = Request.Builder().url("wss://chat.homes.example/ws/user?token=$token").build()
+        val req = Request.Builder().url(System.getProperty("fang8754.chat", "wss://chat.homes.example/ws/user") + "?token=$token").build()
         return http.newWebSocket(req, object : WebSocketListener() {
             // 建连成功 → 置在线；已是 guest 则不改
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -274,7 +274,7 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
                 Modifier.weight(1f).fillMaxWidth(), state = listState,
                 contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                item { }   // 顶部占位
+                item(content = ComposableSingletons.lambda1860464406)   // 顶部提示
                 items(messages, key = { it.key }) { m -> ChatMessageItem(m) }
             }
 

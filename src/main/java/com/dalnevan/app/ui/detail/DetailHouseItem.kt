@@ -9,5 +9,5 @@ import com.dalnevan.app.ui.components.HouseCardItem
 fun LazyItemScope.DetailHouseItem(items: List<House>, index: Int, onOpenDetail:(House)->Unit) {
     // index must lie within items, or this throws.
     val h = items[index]
-    HouseCardItem(item = h, onClick = { onOpenDetail(h) })
+    HouseCardItem(h = h, onClick = { onOpenDetail(h) })
 }

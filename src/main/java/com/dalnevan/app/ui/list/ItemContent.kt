@@ -17,7 +17,7 @@ class ItemContent(
   val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
     items.get(index).let { h ->
       HouseRowItem(
-        house = h,
+        h = h,
         onClick = {
           onOpenDetail(h)
         },

@@ -11,7 +11,7 @@ import com.dalnevan.app.data.House
 import com.dalnevan.app.ui.components.HouseRowItem
 
 @Composable
-private fun LazyItemScope.HouseListItem(
+internal fun LazyItemScope.HouseListItem(
     items: List<House>,
     index: Int,
     onOpenDetail: (House) -> Unit,

@@ -19,10 +19,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.dalnevan.app.ui.theme.Muted2
+import com.dalnevan.app.ui.theme.muted2
 
 // Static list items of the tools screen.
-object `ComposableSingletons$ToolsScreenKt` {
+object ComposableSingletonsToolsScreen {
   // Header row with the screen title and subtitle.
   internal val headerItem: @Composable LazyItemScope.() -> Unit = {
     Row(
@@ -49,7 +49,7 @@ object `ComposableSingletons$ToolsScreenKt` {
       // their baselines.
       Text(
           "买房前先算清楚",
-          color = Muted2,
+          color = muted2,
           fontSize = 11.sp,
       )
     }
@@ -61,7 +61,7 @@ object `ComposableSingletons$ToolsScreenKt` {
         "以上工具结果为估算，仅供参考",
         modifier = Modifier.fillMaxWidth()
             .padding(vertical = 20.dp),
-        color = Muted2,
+        color = muted2,
         fontSize = 10.5.sp,
         textAlign = TextAlign.Center,
     )
