@@ -1,5 +1,6 @@
-// 替身服务器：代替 App 的房源 API、埋点服务和在线客服 WebSocket 三个服务器，供测试和本地启动使用；不是真实服务器。
-// 数据来自 stubs/data.json；状态（用户、收藏、线索、埋点、聊天记录）只在内存里。
+// Stand-in for the app's three servers (house API, event tracker, support-chat socket), used by the tests
+// and the start; it is not the real servers.
+// 替身服务器：房源与资讯来自 stubs/data.json；用户、收藏、线索、埋点、聊天记录只存在内存里。
 package stubs
 
 import java.io.File
@@ -66,7 +67,7 @@ class StubServer private constructor(dataFile: File) {
 
     init {
         val data = JSONObject(dataFile.readText())
-        val now = LocalDateTime.now().withNano(0)
+        val now = LocalDateTime.now()
         fun load(o: JSONObject): H {
             val created = now.minusDays(o.optLong("days_ago")).minusMinutes(o.optLong("id"))
             o.remove("days_ago")
@@ -157,7 +158,7 @@ class StubServer private constructor(dataFile: File) {
                         if (recall(body(req).getInt("id"))) ok(JSONObject().put("ok", true)) else err(404, "消息不存在")
                     path == "/agent/drop" && m == "POST" -> ok(JSONObject().put("ok", true).put("dropped", dropSockets()))
                     path == "/api/houses" -> list(::q)
-                    seg.size == 3 && seg[1] == "houses" -> detail(seg[2].toIntOrNull(), url.queryParameter("kind"))
+                    seg.size == 3 && path.startsWith("/api/houses/") -> detail(seg[2].toIntOrNull(), url.queryParameter("kind"))
                     path == "/api/featured" -> featured(q("type").ifEmpty { "sale" }, q("limit").toIntOrNull() ?: 6)
                     path == "/api/stats" -> stats()
                     path == "/api/districts" -> ok(JSONArray(districtStats()))
@@ -172,6 +173,8 @@ class StubServer private constructor(dataFile: File) {
             }
         } catch (e: org.json.JSONException) {
             err(400, "请求格式错误")
+        } catch (e: Exception) {
+            err(500, "服务器错误：${e.message}")
         }
     }
 
@@ -272,7 +275,7 @@ class StubServer private constructor(dataFile: File) {
         if (code.isEmpty() || codes[phone] != code) return err(400, "验证码错误")
         codes.remove(phone)   // 验证码用过即失效
         val user = usersByPhone.getOrPut(phone) {
-            User(usersByPhone.size + 1, phone, "用户" + phone.takeLast(4), LocalDateTime.now().withNano(0).format(STAMP))
+            User(usersByPhone.size + 1, phone, "用户" + phone.takeLast(4), LocalDateTime.now().format(STAMP))
         }
         val token = UUID.randomUUID().toString().replace("-", "")
         tokens[token] = user
