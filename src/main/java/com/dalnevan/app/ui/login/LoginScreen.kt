@@ -359,7 +359,7 @@ fun LoginScreen(
             AlertDialog(
                 onDismissRequest = { showDoc = null },
                 confirmButton = {
-                    TextButton(onClick = { showDoc = null }) { Text("确定") }
+                    TextButton(onClick = { showDoc = null }) { AcknowledgeButtonLabel() }
                 },
                 title = { Text(if (isTerms) "用户协议" else "隐私政策", color = ink, fontSize = 17.sp, fontWeight = FontWeight.Bold) },
                 text = {
