@@ -138,8 +138,6 @@ internal suspend fun loadHouses(
         // 筛选变化取消了本次请求：不算失败
         throw e
     } catch (e: Exception) {
-        // 翻页失败退回原页码，下次滚动重试同一页
-        if (!reset) page.value -= 1
         error.value = (e as? ApiException)?.message ?: "加载失败"
     } finally {
         loading.value = false
@@ -193,7 +191,7 @@ fun ListScreen(type: String, district: String, q: String, onOpen: (House) -> Uni
                     .padding(horizontal = 14.dp, vertical = 10.dp)) {
                     if (input.isEmpty()) Text("输入小区、区域或关键词", color = muted2, fontSize = 13.sp)
                     BasicTextField(
-                        value = input, onValueChange = { input = it.take(40) },
+                        value = input, onValueChange = { input = it },
                         textStyle = TextStyle(color = textMain, fontSize = 13.5.sp),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                         keyboardActions = KeyboardActions(onSearch = { search() }),
