@@ -1,5 +1,6 @@
 package com.dalnevan.app
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -37,12 +38,15 @@ abstract class AppTest {
         Store(RuntimeEnvironment.getApplication()).clearFavorites()
     }
 
-    fun has(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    /** Screens here write what they load from Dispatchers.IO; the notice of that write is sent before each look. */
+    fun has(text: String, substring: Boolean = false): Boolean {
+        Snapshot.sendApplyNotifications()
+        return compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
 
     fun waitText(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
         try { compose.waitUntil(timeout) { has(text, substring) } }
-        catch (e: Throwable) { println(compose.onRoot().printToString()); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { "dalnevan" in it.className || "mockwebserver" in it.className }) println("THREAD " + t.name + "\n  " + st.take(25).joinToString("\n  ")) }; throw e }
+        catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
         return compose.onAllNodesWithText(text, substring).onFirst()
     }
 
