@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalnevan.app.data.Api
@@ -46,7 +46,7 @@ abstract class AppTest {
 
     fun waitText(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
         try { compose.waitUntil(timeout) { has(text, substring) } }
-        catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+        catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString()); throw e }
         return compose.onAllNodesWithText(text, substring).onFirst()
     }
 

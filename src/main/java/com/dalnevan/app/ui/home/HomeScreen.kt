@@ -101,6 +101,10 @@ fun HomeScreen(
         try { news = Api.news() } catch (e: Exception) { newsErr = errText(e) }
     }
 
+    // 加载结果在此读取，列表项只拿到值：数据到达时本函数重组，各项随之更新
+    val statsNow = stats; val statsErrNow = statsErr; val districtsNow = districts; val districtErrNow = districtErr
+    val featuredNow = featured; val featuredErrNow = featuredErr; val newsNow = news; val newsErrNow = newsErr
+
     LazyColumn(Modifier.fillMaxSize().background(bg)) {
         // 头部：标题 + 搜索 + 行情
         item {
@@ -135,7 +139,7 @@ fun HomeScreen(
                     ) { Text("搜索", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                 }
                 Spacer(Modifier.height(14.dp))
-                val s = stats
+                val s = statsNow
                 when {
                     s != null -> Row(Modifier.fillMaxWidth()) {
                         StatCell("${s.avgPrice}万", "均价", Modifier.weight(1f))
@@ -144,7 +148,7 @@ fun HomeScreen(
                         StatCell("${s.rent}", "在租", Modifier.weight(1f))
                         StatCell("${s.recent30}", "近30天新增", Modifier.weight(1.3f))
                     }
-                    statsErr != null -> Text(statsErr ?: "", color = Color(0xB3FFFFFF), fontSize = 12.sp)
+                    statsErrNow != null -> Text(statsErrNow ?: "", color = Color(0xB3FFFFFF), fontSize = 12.sp)
                     else -> LoadingBox()
                 }
             }
@@ -193,10 +197,10 @@ fun HomeScreen(
         }
         item(content = ComposableSingletonsHomeScreen.lambda1090759601)   // 按区域找房
         item {
-            val list = districts
+            val list = districtsNow
             when {
-                list == null && districtErr == null -> LoadingBox()
-                list == null -> EmptyBox(districtErr ?: "")
+                list == null && districtErrNow == null -> LoadingBox()
+                list == null -> EmptyBox(districtErrNow ?: "")
                 list.isEmpty() -> EmptyBox("暂无区域数据")
                 else -> LazyRow(
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
@@ -210,10 +214,10 @@ fun HomeScreen(
         }
         item { SectionHead("精选房源") }
         item {
-            val list = featured
+            val list = featuredNow
             when {
-                list == null && featuredErr == null -> LoadingBox()
-                list == null -> EmptyBox(featuredErr ?: "")
+                list == null && featuredErrNow == null -> LoadingBox()
+                list == null -> EmptyBox(featuredErrNow ?: "")
                 list.isEmpty() -> EmptyBox("暂无精选房源")
                 else -> LazyRow(
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
@@ -226,10 +230,10 @@ fun HomeScreen(
             }
         }
         item(content = ComposableSingletonsHomeScreen.lambda187839023)    // 楼市快报
-        val newsList = news
+        val newsList = newsNow
         when {
-            newsList == null && newsErr == null -> item { LoadingBox() }
-            newsList == null -> item { EmptyBox(newsErr ?: "") }
+            newsList == null && newsErrNow == null -> item { LoadingBox() }
+            newsList == null -> item { EmptyBox(newsErrNow ?: "") }
             newsList.isEmpty() -> item { EmptyBox("暂无资讯") }
             else -> items(newsList) { n -> NewsCard(n) }
         }
