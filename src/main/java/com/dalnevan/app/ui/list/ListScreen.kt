@@ -243,6 +243,8 @@ fun ListScreen(type: String, district: String, q: String, onOpen: (House) -> Uni
             total.value?.let { Text("共 $it 套", color = muted, fontSize = 11.5.sp) }
         }
 
+        // 状态在此读取，末尾的状态项只拿到值：加载结果到达时本函数重组，状态项随之更新
+        val isLoading = loading.value; val err = error.value; val count = total.value
         // 房源列表：行在前，状态（加载中/出错/无结果）放在末尾，最后可见下标即房源下标
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth(), state = listState,
@@ -256,11 +258,10 @@ fun ListScreen(type: String, district: String, q: String, onOpen: (House) -> Uni
                 itemContent = ItemContent(items, onOpen).content,
             )
             item {
-                val err = error.value
                 when {
-                    loading.value -> LoadingBox()
+                    isLoading -> LoadingBox()
                     err != null -> EmptyBox(err)
-                    items.isEmpty() && total.value != null -> EmptyBox("暂无符合条件的房源")
+                    items.isEmpty() && count != null -> EmptyBox("暂无符合条件的房源")
                 }
             }
         }
