@@ -285,7 +285,7 @@ class StubServer private constructor(dataFile: File) {
     // ---------- 需要登录的接口 ----------
 
     private fun authed(req: RecordedRequest, m: String, path: String, seg: List<String>): MockResponse {
-        val token = req.getHeader("Authorization").orEmpty().removePrefix("Bearer ").trim()
+        val token = bearer(req)
         val user = tokens[token] ?: return err(401, "登录已失效，请重新登录")
         val favs = favorites.getOrPut(user.id) { ArrayList() }
         return when {
@@ -332,7 +332,7 @@ class StubServer private constructor(dataFile: File) {
 
     private fun track(req: RecordedRequest): MockResponse {
         val o = body(req)
-        val token = req.getHeader("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
+        val token = bearer(req)
         val arr = o.optJSONArray("events") ?: JSONArray()
         for (i in 0 until arr.length()) {
             val e = arr.optJSONObject(i) ?: continue
@@ -393,6 +393,9 @@ class StubServer private constructor(dataFile: File) {
 
     private fun body(req: RecordedRequest): JSONObject =
         req.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+
+    /** The token the app sends as "Authorization: Bearer …"; empty without one. */
+    private fun bearer(req: RecordedRequest) = req.getHeader("Authorization").orEmpty().removePrefix("Bearer ").trim()
 
     private fun ok(body: Any) = json(200, body.toString())
     private fun err(code: Int, detail: String) = json(code, JSONObject().put("detail", detail).toString())
