@@ -7,6 +7,7 @@ import java.io.File
 import java.net.InetAddress
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
@@ -61,6 +62,9 @@ class StubServer private constructor(dataFile: File) {
     val leads: List<JSONObject> get() = leadList
     /** 收到的埋点事件，每条附 device、ver 和 token（有则附）。 */
     val events: List<JSONObject> get() = eventList
+
+    /** 测试用：这些路径（如 "/api/favorites/merge"）一律答 503，用来走 App 的失败分支。 */
+    val failing: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     val port get() = server.port
     private val origin get() = "http://127.0.0.1:$port"
@@ -146,6 +150,7 @@ class StubServer private constructor(dataFile: File) {
         val seg = url.pathSegments
         val m = req.method ?: "GET"
         fun q(name: String) = url.queryParameter(name).orEmpty()
+        if (path in failing) return err(503, "服务暂不可用")
         return try {
             synchronized(lock) {
                 when {

@@ -36,6 +36,7 @@ abstract class AppTest {
         // Session is a process-wide object: a test's login must not leak into the next test.
         Session.clear()
         Store(RuntimeEnvironment.getApplication()).clearFavorites()
+        stub.failing.clear()
     }
 
     /** Screens here write what they load from Dispatchers.IO; the notice of that write is sent before each look. */

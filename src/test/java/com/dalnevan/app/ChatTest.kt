@@ -6,6 +6,7 @@ import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -17,9 +18,10 @@ import org.junit.Test
 class ChatTest : AppTest() {
     private val online = "示例置业 · 在线，消息秒回"
 
-    /** Logs in, leaves a greeting in the history, opens 聊天 and waits for it (so the stand-in holds the socket). */
-    private fun openChat(phone: String): Int {
+    /** Logs in, leaves earlier rows and then a greeting in the history, opens 聊天 and waits for it (so the stand-in holds the socket). */
+    private fun openChat(phone: String, earlier: Int = 0): Int {
         val id = login(phone).id
+        repeat(earlier) { stub.agentSay(id, "早先第${it}条") }
         stub.agentSay(id, "您好，想看哪套房？")
         tap("聊天")
         waitText("您好，想看哪套房？")
@@ -52,14 +54,18 @@ class ChatTest : AppTest() {
     }
 
     @Test
-    fun agentMessageShowsLeftAndRecallReplacesIt() {
-        val id = openChat("13800003333")
+    fun agentMessageAfterLongHistoryShowsLeftAndRecallReplacesLiveAndHistoryRows() {
+        val id = openChat("13800003333", earlier = 17)
+        val greeting = stub.messagesOf(id).last().getInt("id")
         val msg = stub.agentSay(id, "周六可以带看")
         waitText("周六可以带看")
         assertTrue(compose.onNodeWithText("周六可以带看").getBoundsInRoot().right < 205.dp)
         stub.recall(msg)
         waitText("消息已撤回")
         assertTrue(!has("周六可以带看"))
+        stub.recall(greeting)
+        compose.waitUntil(10_000) { !has("您好，想看哪套房？") }
+        assertEquals(2, compose.onAllNodesWithText("消息已撤回").fetchSemanticsNodes().size)
     }
 
     @Test

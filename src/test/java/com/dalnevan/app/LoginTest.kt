@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dalnevan.app.data.Api
+import com.dalnevan.app.data.Favorites
 import com.dalnevan.app.data.Session
 import com.dalnevan.app.data.Store
 import kotlinx.coroutines.runBlocking
@@ -51,6 +52,16 @@ class LoginTest : AppTest() {
         assertTrue(Session.isLoggedIn)
         assertEquals(listOf(3), stub.favoritesOf(user.id).map { it.optInt("house_id") })
         waitText("修改昵称")
+    }
+
+    @Test
+    fun failedMergeKeepsGuestFavouritesOnDevice() {
+        val store = Store(compose.activity)
+        store.toggleFavorite(runBlocking { Api.house(3) })
+        stub.failing += "/api/favorites/merge"
+        login("13911113333")
+        runBlocking { Favorites.syncOnLogin(compose.activity, Session.token!!) }
+        assertEquals(listOf(3), store.favorites().map { it.id })
     }
 
     @Test

@@ -44,9 +44,10 @@ object Favorites {
         val local = store.favorites()
         if (local.isNotEmpty()) {
             try {
-                // A failed merge is ignored, so the remote fetch below can drop local-only items.
                 Api.mergeFavorites(token, local)
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                return   // 合并失败：保留本地收藏，不用后端列表覆盖
+            }
         }
         try {
             val remote = Api.favorites(token)

@@ -101,8 +101,8 @@ private fun renderContent(raw: String): String {
     s = s.replace(Regex("(?i)<br\\s*/?>"), "\n")          // <br> → 换行
         .replace(Regex("(?i)</div>|</p>|</li>"), "\n")    // 块级收尾换行
         .replace(Regex("<[^>]+>"), "")                     // 去所有标签
-        .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<")
-        .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+        .replace("&nbsp;", " ").replace("&lt;", "<")
+        .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&")
     // Collapses runs of blank lines left by block tags to at most one empty line, e.g.
     // "a\n\n\n\nb" becomes "a\n\nb".
     return s.replace(Regex("\n{3,}"), "\n\n").trim()
@@ -114,6 +114,7 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
     var input by remember { mutableStateOf("") }
     var status by remember { mutableStateOf(if (loggedIn) "connecting" else "guest") }   // connecting | open | closed | guest
     var retry by remember { mutableStateOf(0) }           // 重连触发
+    var openedAt by remember { mutableStateOf(0) }        // 上次连上时的 retry，重连次数从这里数
     var ws by remember { mutableStateOf<WebSocket?>(null) }
     // Source of negative keys for local-only rows (sent text, error notices). It only ever counts
     // down, so these keys never repeat within one screen.
@@ -137,7 +138,7 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
         return http.newWebSocket(req, object : WebSocketListener() {
             // 建连成功 → 置在线；已是 guest 则不改
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                onMain { if (status != "guest") status = "open" }
+                onMain { if (status != "guest") { status = "open"; openedAt = retry } }
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 try {
@@ -170,10 +171,9 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
                                 if (arr != null) for (i in 0 until arr.length()) {
                                     val m = arr.optJSONObject(i) ?: continue
                                     val s = m.optString("sender")
-                                    // History rows get key id*10+index instead, e.g. id 42 at
-                                    // index 3 gives 423. LazyColumn needs every key in the list to
-                                    // be distinct.
-                                    hist += ChatMessage(m.optLong("id", 0L) * 10 + i, s == "user", renderContent(m.optString("content")), hmOf(m.optString("created_at")), system = s == "system")
+                                    // History rows get the same key id*10+7 as live messages,
+                                    // so keys stay distinct and a recall finds them too.
+                                    hist += ChatMessage(m.optLong("id", 0L) * 10 + 7, s == "user", renderContent(m.optString("content")), hmOf(m.optString("created_at")), system = s == "system")
                                 }
                                 // Replaces the whole list rather than appending, so a reconnect's
                                 // ready event does not duplicate history.
@@ -186,12 +186,12 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
                 }
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                // A guest must stay guest, so a late callback from an old socket cannot flip the
-                // screen into the reconnect loop.
-                onMain { if (status != "guest") status = "closed" }
+                // A guest must stay guest, and only the current socket's end counts, so a late
+                // callback from an old socket cannot flip the screen into the reconnect loop.
+                onMain { if (status != "guest" && webSocket === ws) status = "closed" }
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                onMain { if (status != "guest") status = "closed" }
+                onMain { if (status != "guest" && webSocket === ws) status = "closed" }
             }
         })
     }
@@ -207,11 +207,11 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
             ws = connect(token)
         } else status = "guest"
     }
-    // 断线 3s 自动重连（最多 15 次）
+    // 断线 3s 自动重连（连续最多 15 次）
     LaunchedEffect(status, retry) {
         // Each closed state waits 3 s and bumps retry, which restarts the connect effect above.
-        // Once retry reaches 15, status stays closed and nothing reconnects.
-        if (status == "closed" && retry < 15) {
+        // After 15 retries without an open, status stays closed and nothing reconnects.
+        if (status == "closed" && retry - openedAt < 15) {
             delay(3000); retry += 1
         }
     }

@@ -43,6 +43,7 @@ import com.dalnevan.app.ui.theme.muted2
 import com.dalnevan.app.ui.theme.textMain
 import com.dalnevan.app.ui.theme.ink
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -136,6 +137,7 @@ fun LoginScreen(
                     Favorites.syncOnLogin(context, token)
                 } catch (_: Exception) {
                 }
+                ensureActive()   // 同步期间登录页已关闭：不再跳转
                 onLoggedIn()
             } catch (e: Exception) {
                 // Failures from login or Session.save land here, and onLoggedIn is not called.
