@@ -274,7 +274,7 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
                 Modifier.weight(1f).fillMaxWidth(), state = listState,
                 contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                item(content = ComposableSingletons.lambda1860464406)   // 顶部提示
+                item(content = ComposableSingletons.serviceNoticeItem)   // 顶部提示
                 items(messages, key = { it.key }) { m -> ChatMessageItem(m) }
             }
 

@@ -16,7 +16,7 @@ internal object ComposableSingletons {
      * Created once when the object initialises and reused as lazy list item content; the embedded
      * \n breaks the notice into two centred lines.
      */
-    val lambda1860464406: @Composable LazyItemScope.() -> Unit = {
+    val serviceNoticeItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "有问题随时问，客服 9:00-21:00 在线。\n涉及房源价格、贷款、税费、带看都可以直接说。",
             Modifier.fillMaxWidth().padding(vertical = 6.dp),

@@ -28,7 +28,7 @@ object ComposableSingletons {
      * Section header used as lazy list item content; held in an object so the lambda is created
      * only once.
      */
-    val lambda2112841326: @Composable LazyItemScope.() -> Unit = {
+    val similarHeaderItem: @Composable LazyItemScope.() -> Unit = {
         Row(
             Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, top = 18.dp, bottom = 9.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
@@ -44,7 +44,7 @@ object ComposableSingletons {
         }
     }
 
-    val lambda432571191: @Composable LazyItemScope.() -> Unit = {
+    val footerNoteItem: @Composable LazyItemScope.() -> Unit = {
         Text("房源信息由经纪人维护，以实际看房为准", Modifier.fillMaxWidth().padding(top = 16.dp),
             color = muted2, fontSize = 10.sp, textAlign = TextAlign.Center)
     }

@@ -189,7 +189,7 @@ fun DetailScreen(kind: String, id: Int, onClose: () -> Unit, onOpen: (House) -> 
                 }
                 // 相似房源
                 if (h.similar.isNotEmpty()) {
-                    item(content = ComposableSingletons.lambda2112841326)
+                    item(content = ComposableSingletons.similarHeaderItem)
                     item {
                         LazyRow(
                             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp),
@@ -201,7 +201,7 @@ fun DetailScreen(kind: String, id: Int, onClose: () -> Unit, onOpen: (House) -> 
                         }
                     }
                 }
-                item(content = ComposableSingletons.lambda432571191)
+                item(content = ComposableSingletons.footerNoteItem)
             }
 
             // 底部操作栏：收藏 + 预约看房

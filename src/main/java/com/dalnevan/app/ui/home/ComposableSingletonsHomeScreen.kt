@@ -32,17 +32,17 @@ import com.dalnevan.app.ui.theme.muted2
  */
 internal object ComposableSingletonsHomeScreen {
     @JvmField
-    internal var lambda1090759601: @Composable LazyItemScope.() -> Unit = {
+    internal var districtHeaderItem: @Composable LazyItemScope.() -> Unit = {
         SectionHead("按区域找房")
     }
 
     @JvmField
-    internal var lambda187839023: @Composable LazyItemScope.() -> Unit = {
+    internal var newsHeaderItem: @Composable LazyItemScope.() -> Unit = {
         SectionHead("楼市快报")
     }
 
     @JvmField
-    internal var lambda1402666995: @Composable LazyItemScope.() -> Unit = {
+    internal var aboutItem: @Composable LazyItemScope.() -> Unit = {
         AppCard(modifier = Modifier.padding(horizontal = 12.dp)) {
             Column(
                 modifier          = Modifier.padding(15.dp)
@@ -66,7 +66,7 @@ internal object ComposableSingletonsHomeScreen {
      * margin, and the last padding sits inside it.
      */
     @JvmField
-    internal var lambda715081555: @Composable LazyItemScope.() -> Unit = {
+    internal var trustBarItem: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier              = Modifier
                 .fillMaxWidth()
@@ -86,11 +86,11 @@ internal object ComposableSingletonsHomeScreen {
     }
 
     /**
-     * Same body as the card in lambda1402666995, but without the card and without a LazyItemScope
+     * Same body as the card in aboutItem, but without the card and without a LazyItemScope
      * receiver, so it can be used outside a lazy list.
      */
     @JvmField
-    internal var lambda41552983: @Composable () -> Unit = {
+    internal var aboutContent: @Composable () -> Unit = {
         Column(
             modifier          = Modifier.padding(15.dp)
         ) {
@@ -111,7 +111,7 @@ internal object ComposableSingletonsHomeScreen {
      * The "\n" breaks this into two centered lines.
      */
     @JvmField
-    internal var lambda1196276942: @Composable LazyItemScope.() -> Unit = {
+    internal var footerItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text      = "8754找房 · 洛阳本地房产 App\n房源数据实时同步 · 在线客服随时问",
             modifier  = Modifier

@@ -195,7 +195,7 @@ fun HomeScreen(
                 }
             }
         }
-        item(content = ComposableSingletonsHomeScreen.lambda1090759601)   // 按区域找房
+        item(content = ComposableSingletonsHomeScreen.districtHeaderItem)   // 按区域找房
         item {
             val list = districtsNow
             when {
@@ -229,7 +229,7 @@ fun HomeScreen(
                 }
             }
         }
-        item(content = ComposableSingletonsHomeScreen.lambda187839023)    // 楼市快报
+        item(content = ComposableSingletonsHomeScreen.newsHeaderItem)    // 楼市快报
         val newsList = newsNow
         when {
             newsList == null && newsErrNow == null -> item { LoadingBox() }
@@ -238,9 +238,9 @@ fun HomeScreen(
             else -> items(newsList) { n -> NewsCard(n) }
         }
         item { Spacer(Modifier.height(6.dp)) }
-        item(content = ComposableSingletonsHomeScreen.lambda1402666995)   // 关于
-        item(content = ComposableSingletonsHomeScreen.lambda715081555)    // 信任条
-        item(content = ComposableSingletonsHomeScreen.lambda1196276942)   // 页脚
+        item(content = ComposableSingletonsHomeScreen.aboutItem)   // 关于
+        item(content = ComposableSingletonsHomeScreen.trustBarItem)    // 信任条
+        item(content = ComposableSingletonsHomeScreen.footerItem)   // 页脚
     }
 }
 
