@@ -140,9 +140,9 @@ fun AppRoot() {
                 // Each list entry sets the params and bumps listKey before switching, so the list
                 // reloads even if it was already open.
                 tab == 0 -> HomeScreen(
-                    onLoan = { q -> listParams = ListParams("sale", "", q); listKey++; tab = 1 },
+                    onSearch = { q -> listParams = ListParams("sale", "", q); listKey++; tab = 1 },
                     onPick = { t -> listParams = ListParams(t, "", ""); listKey++; tab = 1 },
-                    onOpen = { d -> listParams = ListParams("sale", d, ""); listKey++; tab = 1 },
+                    onDistrict = { d -> listParams = ListParams("sale", d, ""); listKey++; tab = 1 },
                     onTool = { sec -> toolSection = sec; tab = 3 },
                     onOpenHouse = { openDetail(it) },
                     goTab = { i -> tab = i }

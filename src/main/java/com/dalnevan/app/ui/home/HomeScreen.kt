@@ -69,9 +69,9 @@ private fun errText(e: Exception) = (e as? ApiException)?.message ?: "加载失�
 /** 首页：搜索 + 行情 + 类型/工具入口 + 区域 + 精选房源 + 快报 */
 @Composable
 fun HomeScreen(
-    onLoan: (String) -> Unit,
+    onSearch: (String) -> Unit,
     onPick: (String) -> Unit,
-    onOpen: (String) -> Unit,
+    onDistrict: (String) -> Unit,
     onTool: (String) -> Unit,
     onOpenHouse: (House) -> Unit,
     goTab: (Int) -> Unit,
@@ -129,13 +129,13 @@ fun HomeScreen(
                             textStyle = TextStyle(color = textMain, fontSize = 13.sp),
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                            keyboardActions = KeyboardActions(onSearch = { onLoan(q.trim()) }),
+                            keyboardActions = KeyboardActions(onSearch = { onSearch(q.trim()) }),
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
                     Box(
                         Modifier.clip(RoundedCornerShape(18.dp)).background(green)
-                            .clickable { onLoan(q.trim()) }.padding(horizontal = 16.dp, vertical = 7.dp)
+                            .clickable { onSearch(q.trim()) }.padding(horizontal = 16.dp, vertical = 7.dp)
                     ) { Text("搜索", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                 }
                 Spacer(Modifier.height(14.dp))
@@ -207,7 +207,7 @@ fun HomeScreen(
                     horizontalArrangement = Arrangement.spacedBy(9.dp)
                 ) {
                     items(count = list.size, contentType = DistrictContentType(DistrictNoKey, list)) { i ->
-                        DistrictItem(list, onOpen)(this, i)
+                        DistrictItem(list, onDistrict)(this, i)
                     }
                 }
             }
