@@ -48,10 +48,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dalnevan.app.data.Tracker
+import com.dalnevan.app.ui.theme.bg
 import com.dalnevan.app.ui.theme.green
 import com.dalnevan.app.ui.theme.greenLight
 import com.dalnevan.app.ui.theme.ink
 import com.dalnevan.app.ui.theme.muted
+import com.dalnevan.app.ui.theme.muted2
 import com.dalnevan.app.ui.theme.textMain
 
 import java.text.SimpleDateFormat
@@ -226,7 +228,7 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
     // Logs once each time loggedIn becomes true, not on every recomposition.
     LaunchedEffect(loggedIn) { if (loggedIn) Tracker.event("chat", "chat") }
 
-    Column(Modifier.fillMaxSize().background(Color(0xFFF2F5F3)).imePadding()) {     // ← 软键盘抬起 → 输入框自动顶上来
+    Column(Modifier.fillMaxSize().background(bg).imePadding()) {     // ← 软键盘抬起 → 输入框自动顶上来
 
         // 头部
         Column(
@@ -248,7 +250,7 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
                     }, color = Color(0xB3FFFFFF), fontSize = 10.5.sp)
                 }
                 Box(Modifier.size(8.dp).clip(CircleShape).background(
-                    when (status) { "open" -> Color(0xFF35D07F); "connecting" -> Color(0xFFFFC24B); else -> Color(0xFF8A9A93) }
+                    when (status) { "open" -> Color(0xFF35D07F); "connecting" -> Color(0xFFFFC24B); else -> muted }
                 ))
             }
         }
@@ -288,7 +290,7 @@ fun ChatScreen(loggedIn: Boolean, token: String?, onLogin: () -> Unit) {
                     .background(Color(0xFFF3F7F5)).padding(horizontal = 14.dp, vertical = 10.dp)) {
                     // The hint is drawn beneath the empty field in the same box and disappears at
                     // the first character.
-                    if (input.isEmpty()) Text("说说你想问的…", color = Color(0xFFA3B0A9), fontSize = 13.sp)
+                    if (input.isEmpty()) Text("说说你想问的…", color = muted2, fontSize = 13.sp)
                     BasicTextField(
                         value = input, onValueChange = { if (it.length <= 500) input = it },
                         textStyle = TextStyle(color = textMain, fontSize = 13.5.sp),

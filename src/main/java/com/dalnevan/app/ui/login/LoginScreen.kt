@@ -331,7 +331,7 @@ fun LoginScreen(
                     .background(
                         Brush.linearGradient(
                             if (logging) listOf(Color(0xFF7FCDAA), Color(0xFF5FA98A))
-                            else listOf(Color(0xFF00B578), Color(0xFF007A43))
+                            else listOf(green, greenDark)
                         )
                     )
                     .clickable(enabled = !logging, onClick = ::doLogin)
