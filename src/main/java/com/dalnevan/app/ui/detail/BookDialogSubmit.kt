@@ -19,7 +19,7 @@ suspend fun bookDialogSubmit(
         val ok = onSubmit(name.value, phone.value, msg.value)
         // onDone receives the same text that tip shows.
         if (ok) { tip.value = "\u63d0\u4ea4\u6210\u529f\uff01\u7ecf\u7eaa\u4eba\u4f1a\u5c3d\u5feb\u8054\u7cfb\u60a8"; onDone("\u63d0\u4ea4\u6210\u529f\uff01\u7ecf\u7eaa\u4eba\u4f1a\u5c3d\u5feb\u8054\u7cfb\u60a8") }
-        else { tip.value = "\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5" }
+        else { tip.value = message }
     } catch (e: CancellationException) { throw e }
     catch (e: Exception) { tip.value = e.message ?: message }
     finally { sending.value = false }

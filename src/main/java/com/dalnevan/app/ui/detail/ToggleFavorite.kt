@@ -11,8 +11,7 @@ suspend fun toggleFavorite(
 ) {
     // Favorites.toggle returns the new state. fav is set first because the toast choice below
     // reads fav.
-    val nowFav = Favorites.toggle(context, house)
-    fav.value = nowFav
+    fav.value = Favorites.toggle(context, house)
     toast.value =
         if (fav.value) {
             // Login state changes only the wording of the added-favorite toast.

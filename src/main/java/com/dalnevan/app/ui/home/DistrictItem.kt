@@ -32,20 +32,14 @@ internal class DistrictItem(private val items: List<DistrictStat>, private val o
         val stat = items[i]
         // The shadow is applied before the clip so it can draw outside the rounded corners;
         // clipping first would cut it off.
-        val modifier = Modifier.shadow(2.dp, shape = RoundedCornerShape(13.dp), ambientColor = Color(302918176), spotColor = Color(302918176)).clip(RoundedCornerShape(13.dp)).background(Color.White)
+        val modifier = Modifier.shadow(2.dp, shape = RoundedCornerShape(13.dp), ambientColor = Color(0x120E2A20), spotColor = Color(0x120E2A20)).clip(RoundedCornerShape(13.dp)).background(Color.White)
         val click = remember(onDistrict, stat) { DistrictClick(onDistrict, stat) }
         // Clickable comes before padding, so taps on the padded area also trigger the click.
-        val modifier1 = modifier.clickable(onClick = click).padding(horizontal = 14.dp, vertical = 9.dp)
-        Column(modifier = modifier1, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            val name = stat.name
-            val sp = 12.5.sp
-            val bold = FontWeight.Bold
-            Text(name, color = textMain, fontSize = sp, fontWeight = bold)
+        Column(modifier = modifier.clickable(onClick = click).padding(horizontal = 14.dp, vertical = 9.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(stat.name, color = textMain, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(3.dp))
             // For example, sale 12 and avgPrice 350 render as "12 套 · 均 350万".
-            val s = "${stat.sale} 套 · 均 ${stat.avgPrice}万"
-            val sp1 = 9.5.sp
-            Text(s, color = muted2, fontSize = sp1)
+            Text("${stat.sale} 套 · 均 ${stat.avgPrice}万", color = muted2, fontSize = 9.5.sp)
         }
     }
 }

@@ -148,7 +148,7 @@ fun HomeScreen(
                         StatCell("${s.rent}", "在租", Modifier.weight(1f))
                         StatCell("${s.recent30}", "近30天新增", Modifier.weight(1.3f))
                     }
-                    statsErrNow != null -> Text(statsErrNow ?: "", color = Color(0xB3FFFFFF), fontSize = 12.sp)
+                    statsErrNow != null -> Text(statsErrNow, color = Color(0xB3FFFFFF), fontSize = 12.sp)
                     else -> LoadingBox()
                 }
             }

@@ -15,7 +15,7 @@ class ItemContent(
    * onOpenDetail.
    */
   val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
-    items.get(index).let { h ->
+    items[index].let { h ->
       HouseRowItem(
         h = h,
         onClick = {

@@ -7,5 +7,5 @@ private class ItemContentTypeAt(
     /**
      * The same index-to-item lookup as ItemKeyAt, applied to content type.
      */
-    override fun invoke(i: kotlin.Int): kotlin.Any? = contentType(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -7,5 +7,5 @@ private class ItemKeyAt(
     /**
      * The index must lie within items, else IndexOutOfBoundsException is thrown.
      */
-    override fun invoke(i: kotlin.Int): kotlin.Any? = key(items[i])
+    override fun invoke(i: Int): Any? = key(items[i])
 }

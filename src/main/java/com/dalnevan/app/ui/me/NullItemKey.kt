@@ -5,5 +5,5 @@ private object NullItemKey : (Any?) -> Nothing? {
     /**
      * A null key makes the lazy list key each item by position.
      */
-    override fun invoke(p1: kotlin.Any?): kotlin.Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
