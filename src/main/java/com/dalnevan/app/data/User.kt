@@ -1,5 +1,7 @@
 package com.dalnevan.app.data
 
+import org.json.JSONObject
+
 data class User(val id: Int = 0, val phone: String = "", val phoneRaw: String = "",
                 val nickname: String = "", val avatar: String = "", val createdAt: String = "") {
     /**
@@ -7,3 +9,9 @@ data class User(val id: Int = 0, val phone: String = "", val phoneRaw: String = 
      */
     val initial get() = if (nickname.isNotEmpty()) nickname.take(1) else "我"
 }
+
+/**
+ * Missing keys give 0 or "", which match the User defaults.
+ */
+fun parseUser(o: JSONObject) = User(o.optInt("id"), o.optString("phone"), o.optString("phone_raw"),
+    o.optString("nickname"), o.optString("avatar"), o.optString("created_at"))
